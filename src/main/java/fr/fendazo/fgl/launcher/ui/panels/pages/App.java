@@ -617,8 +617,10 @@ public class App extends Panel
         } catch (Exception exception) {
             Launcher.getInstance().getLogger().printStackTrace(exception);
             exception.printStackTrace();
-            Platform.runLater(() -> this.panelManager.getStage().show());
-            this.showPlayButton();
+            Platform.runLater(() -> {
+                this.panelManager.getStage().show();
+                this.showPlayButton();
+            });
             this.isDownloading = false;
         }
     }
@@ -639,10 +641,10 @@ public class App extends Panel
         try
         {
             NoFramework noFramework = new NoFramework(
-                infos.getGameDir(),
+                this.dir,
                 authInfos,
                 GameFolder.FLOW_UPDATER,
-                Arrays.asList("-Xms256m", this.getRamArgsFromSaver(), "\"-DsecurityToken=" + Launcher.getInstance().getUserInformations().accessToken() + "\""),
+                Arrays.asList("-Xms256m", this.getRamArgsFromSaver(), "-DsecurityToken=" + Launcher.getInstance().getUserInformations().accessToken()),
                 List.of()
             );
 
