@@ -27,7 +27,6 @@ public class PanelManager
         this.stage.setScene(new Scene(this.contentPane));
         // App's ping Timer is not a daemon thread: closing the window ends the program.
         this.stage.setOnCloseRequest(event -> System.exit(0));
-        this.stage.show();
     }
 
     public void showPanel(IPanel panel)
@@ -39,6 +38,7 @@ public class PanelManager
         if (panel.getStylesheetPath() != null) this.stage.getScene().getStylesheets().add(panel.getStylesheetPath());
         panel.init(this);
         panel.onShow();
+        this.stage.show();
     }
 
     public Stage getStage()
