@@ -62,8 +62,9 @@ public class StubServer {
 
     static final List<Account> accounts = new ArrayList<>();
     static int maxPlayers;
-    /** The tokens given out, and whose they are: the accounts signed in. */
+    /** The tokens given out, and whose they are: the accounts signed in; kept in stubs/sessions.properties. */
     static final Map<String, Account> tokens = new ConcurrentHashMap<>();
+    static final Path SESSIONS = STUBS.resolve("sessions.properties");
     /** The Minecraft and NeoForge stand-in files, by address path. */
     static final Map<String, byte[]> files = new HashMap<>();
 
@@ -76,6 +77,13 @@ public class StubServer {
         for (int i = 1; data.getProperty("account." + i) != null; i++) {
             final String[] parts = data.getProperty("account." + i).trim().split("\\s+");
             accounts.add(new Account(parts[0], parts[1], parts[2], parts[3]));
+        }
+        if (Files.exists(SESSIONS)) {
+            final Properties sessions = new Properties();
+            try (Reader reader = Files.newBufferedReader(SESSIONS)) {
+                sessions.load(reader);
+            }
+            sessions.forEach((token, account) -> tokens.put((String) token, accounts.get(Integer.parseInt((String) account))));
         }
         buildGameFiles();
 
@@ -175,6 +183,13 @@ public class StubServer {
     static void sendSession(HttpExchange exchange, Account account) throws IOException {
         final String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, account);
+        final Properties sessions = new Properties();
+        tokens.forEach((key, value) -> sessions.setProperty(key, String.valueOf(accounts.indexOf(value))));
+        synchronized (SESSIONS) {
+            try (var writer = Files.newBufferedWriter(SESSIONS)) {
+                sessions.store(writer, "Stand-in sessions");
+            }
+        }
         send(exchange, 200, "application/json", String.format("{\"token\":\"%s\",\"username\":\"%s\",\"uuid\":\"%s\"}", token, account.username(), account.uuid()));
     }
 
