@@ -32,6 +32,8 @@ public class PanelManager
     public void showPanel(IPanel panel)
     {
         this.launcher.getLogger().info("Showing panel " + panel.getClass().getSimpleName());
+        // Each panel sets its size on a hidden window: a window manager keeps a shown one's size.
+        this.stage.hide();
         this.contentPane.getChildren().clear();
         this.contentPane.getChildren().add(panel.getLayout());
         this.stage.getScene().getStylesheets().clear();
