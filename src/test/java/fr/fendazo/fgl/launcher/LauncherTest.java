@@ -145,8 +145,13 @@ class LauncherTest {
 
     @Test
     void settingsSavesRamInMegabytes() throws Exception {
-        config.set("maxRam", "2048");
         final PanelManager panelManager = showLogin();
+        // Nothing saved: 1 GiB is shown, though the slider already stood at its minimum
+        config.remove("maxRam");
+        final SettingsPane fresh = fx(() -> { final SettingsPane pane = new SettingsPane(); pane.init(panelManager); return pane; });
+        assertTrue(nodes(fresh.getLayout(), Text.class).stream().anyMatch(text -> text.getText().equals("1.0Go")));
+
+        config.set("maxRam", "2048");
         final SettingsPane settings = fx(() -> { final SettingsPane pane = new SettingsPane(); pane.init(panelManager); return pane; });
         final Slider slider = nodes(settings.getLayout(), Slider.class).get(0);
         assertEquals(2.0, slider.getValue());

@@ -131,7 +131,7 @@ public class SettingsPane extends ContentPanel {
         ramSelectorSlider.getStyleClass().add("ram_selector_slider");
 
         // Registered before the loaded value is applied below, so that setValue call also goes
-        // through this listener.
+        // through this listener when it changes the value.
         ramSelectorSlider.valueProperty().addListener((observable, oldValue, newValue) -> {
             // Only exact half-GiB values are saved, so unsnapped intermediate values are not
             // written. The value is stored in MB, so 2.5 gives 2560.
@@ -157,6 +157,9 @@ public class SettingsPane extends ContentPanel {
         // Slider keeps its value within min and max. A stored 32768 on a machine with a maximum of
         // 16 therefore shows 16, and the listener saves 16384.
         ramSelectorSlider.setValue(val / 1024.0);
+        // setMin already put the slider at 1, so a value of 1 fires no change: the label is set
+        // here too.
+        ramSelectorValue.setText(Math.round(ramSelectorSlider.getValue() * 2) / 2.0 + "Go");
 
         // Label, slider and value text sit in columns 0 to 2 of one row, placed under the page
         // title.
