@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.fendazo.fgl.launcher.ui.PanelManager;
 import fr.fendazo.fgl.launcher.ui.panels.pages.App;
+import fr.theshark34.openlauncherlib.JavaUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -37,9 +38,6 @@ class PlayTest {
         launcher.getConfig().set("accessToken", signIn("steve@example.com", "motdepasse1"));
         launcher.getConfig().set("maxRam", "2048");
         final Path dir = launcher.getLauncherDir().toPath();
-        Files.createDirectories(dir.resolve("mods"));
-        Files.writeString(dir.resolve("mods/notes.txt"), "stray");
-        Files.writeString(dir.resolve("mods/other.jar"), "foreign");
 
         assertTrue(launcher.isUserAlreadyLoggedIn());
         final Stage stage = fx(() -> {
@@ -49,11 +47,20 @@ class PlayTest {
             return panelManager.getStage();
         });
 
-        // The launcher's exit once the game ends is held, so that this JVM can report
+        // The launcher's exit once the game ends is held, so that this JVM can report. A launch
+        // waits until the window is hidden, as it is when the game takes its time to start.
+        final CountDownLatch hidden = new CountDownLatch(1);
+        final CountDownLatch shownAgain = new CountDownLatch(1);
         final CountDownLatch exit = new CountDownLatch(1);
+        fx(() -> { stage.showingProperty().addListener((property, was, showing) -> (showing ? shownAgain : hidden).countDown()); return null; });
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {}
+
+            @Override
+            public void checkExec(String command) {
+                try { hidden.await(); } catch (InterruptedException ignored) {}
+            }
 
             @Override
             public void checkExit(int status) {
@@ -62,11 +69,22 @@ class PlayTest {
                 try { Thread.sleep(Long.MAX_VALUE); } catch (InterruptedException ignored) {}
             }
         });
+
+        // A Java runtime with no java command: the launch fails, and the window comes back with JOUER
+        JavaUtil.setJavaCommand(dir.resolve("no-java").toString());
+        fx(() -> { click(playButton(stage)); return null; });
+        assertTrue(shownAgain.await(60, TimeUnit.SECONDS));
+        fx(() -> playButton(stage));
+        JavaUtil.setJavaCommand(null);
+
+        Files.createDirectories(dir.resolve("mods"));
+        Files.writeString(dir.resolve("mods/notes.txt"), "stray");
+        Files.writeString(dir.resolve("mods/other.jar"), "foreign");
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
         final PrintStream out = System.out;
         System.setOut(new PrintStream(output, true));
         try {
-            fx(() -> { click(nodes(stage.getScene().getRoot(), Button.class).stream().filter(button -> "JOUER".equals(button.getText())).findFirst().orElseThrow()); return null; });
+            fx(() -> { click(playButton(stage)); return null; });
             assertTrue(exit.await(120, TimeUnit.SECONDS));
         } finally {
             System.setOut(out);
@@ -83,5 +101,9 @@ class PlayTest {
         assertTrue(command.contains("--gameDir " + dir.toAbsolutePath()), command);
         assertTrue(command.contains("--username Steve"), command);
         assertTrue(command.contains("StandInGame"), command);
+    }
+
+    static Button playButton(Stage stage) {
+        return nodes(stage.getScene().getRoot(), Button.class).stream().filter(button -> "JOUER".equals(button.getText())).findFirst().orElseThrow();
     }
 }

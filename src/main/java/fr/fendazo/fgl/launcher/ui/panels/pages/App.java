@@ -620,8 +620,8 @@ public class App extends Panel
             Platform.runLater(() -> {
                 this.panelManager.getStage().show();
                 this.showPlayButton();
+                this.isDownloading = false;
             });
-            this.isDownloading = false;
         }
     }
 
@@ -664,8 +664,13 @@ public class App extends Panel
         {
             exception.printStackTrace();
             Launcher.getInstance().getLogger().printStackTrace(exception);
-            this.showPlayButton();
-            this.isDownloading = false;
+            // On the FX thread, after the hide posted above: the window comes back with the play
+            // button.
+            Platform.runLater(() -> {
+                this.panelManager.getStage().show();
+                this.showPlayButton();
+                this.isDownloading = false;
+            });
         }
     }
 
