@@ -262,9 +262,12 @@ public class Login extends Panel {
                                 config.save();
                                 Launcher.getInstance().setUserInformations(new UserInformations(response.get("username").getAsString(), response.get("token").getAsString(), response.get("uuid").getAsString()));
                                 logger.info("Hello " + response.get("username").getAsString());
-                                Platform.runLater(() -> panelManager.showPanel(new App()));
+                                Platform.runLater(() -> {
+                                    transition.stop();
+                                    panelManager.showPanel(new App());
+                                });
                                 // Returns before the reset below because the panel is replaced by
-                                // App.
+                                // App; the spinner is stopped above.
                                 return;
                             } else if(request.getResponseCode() == 401) {
                                 Platform.runLater(() -> errorText.setText("Email ou mot de passe invalide"));
