@@ -229,7 +229,7 @@ public class Request {
 
 		 this.responseCode = conn.getResponseCode();
 
-		 try(final BufferedReader reader = new BufferedReader(new InputStreamReader(responseCode == 200 ? conn.getInputStream() : conn.getErrorStream()))) {
+		 try(final BufferedReader reader = new BufferedReader(new InputStreamReader(responseCode < 400 ? conn.getInputStream() : conn.getErrorStream()))) {
 			final StringBuilder response = new StringBuilder();
 
 			String line;
