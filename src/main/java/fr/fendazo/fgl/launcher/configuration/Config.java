@@ -56,9 +56,9 @@ public class Config
 
         if(this.configFile != null && this.configFile.exists())
         {
-            try
+            try (FileReader reader = new FileReader(this.configFile))
             {
-                JsonObject json = new Gson().fromJson(new FileReader(this.configFile), JsonObject.class);
+                JsonObject json = new Gson().fromJson(reader, JsonObject.class);
                 if(json != null) this.json = json;
             }
             catch (Exception ignored) {}
@@ -73,10 +73,11 @@ public class Config
             {
                 this.configFile.createNewFile();
 
-                FileWriter writer = new FileWriter(this.configFile);
-
-                new Gson().toJson(this.json, writer);
-                writer.flush();
+                try (FileWriter writer = new FileWriter(this.configFile))
+                {
+                    new Gson().toJson(this.json, writer);
+                    writer.flush();
+                }
             }
             catch (Exception ex) { Launcher.getInstance().getLogger().printStackTrace(ex); }
         }
