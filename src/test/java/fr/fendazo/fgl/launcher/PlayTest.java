@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.stage.Stage;
 
@@ -70,7 +71,9 @@ class PlayTest {
             }
         });
 
-        // A Java runtime with no java command: the launch fails, and the window comes back with JOUER
+        // A Java runtime with no java command: the launch fails, and the window comes back with
+        // JOUER. JavaFX exits when its last window is hidden, as it does for a player.
+        Platform.setImplicitExit(true);
         JavaUtil.setJavaCommand(dir.resolve("no-java").toString());
         fx(() -> { click(playButton(stage)); return null; });
         assertTrue(shownAgain.await(60, TimeUnit.SECONDS));

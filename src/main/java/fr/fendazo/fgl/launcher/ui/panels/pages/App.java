@@ -649,7 +649,9 @@ public class App extends Panel
             );
 
             // The stage is hidden before the launch. The error paths in this method and in update
-            // put the play button back.
+            // put the play button back. JavaFX must not exit once its only window is hidden, or the
+            // window could not be shown again.
+            Platform.setImplicitExit(false);
             Platform.runLater(() -> this.panelManager.getStage().hide());
             // launch returns the game process, and waitFor blocks this download thread until the
             // game exits. The launcher then shuts the FX toolkit and the JVM down rather than
