@@ -6,6 +6,7 @@ import de.jensd.fx.glyphs.fontawesome.FontAwesomeIconView;
 import fr.fendazo.fgl.launcher.Launcher;
 import fr.fendazo.fgl.launcher.configuration.Config;
 import fr.fendazo.fgl.launcher.installer.Installer;
+import fr.fendazo.fgl.launcher.installer.MinecraftInfos;
 import fr.fendazo.fgl.launcher.ui.PanelManager;
 import fr.fendazo.fgl.launcher.ui.panel.Panel;
 import fr.fendazo.fgl.launcher.ui.panels.pages.content.ContentPanel;
@@ -597,12 +598,9 @@ public class App extends Panel
 
         try {
             List<Mod> mods = Mod.getModsFromJson("https://game.server.example/api/mods");
-            // The names "1.21.1" and "21.1.228" used here are repeated as literals in the launch
-            // call in startGame. Both places must stay equal, or the launched game will not match
-            // what was installed.
-            VanillaVersion vanillaVersion = new VanillaVersion.VanillaVersionBuilder().withName("1.21.1").build();
+            VanillaVersion vanillaVersion = new VanillaVersion.VanillaVersionBuilder().withName(MinecraftInfos.GAME_VERSION).build();
             UpdaterOptions options = new UpdaterOptions.UpdaterOptionsBuilder().build();
-            NeoForgeVersion forge = new NeoForgeVersionBuilder().withNeoForgeVersion("21.1.228").withMods(mods).build();
+            NeoForgeVersion forge = new NeoForgeVersionBuilder().withNeoForgeVersion(MinecraftInfos.FORGE_VERSION).withMods(mods).build();
             FlowUpdater updater = new FlowUpdater.FlowUpdaterBuilder().withVanillaVersion(vanillaVersion).withModLoaderVersion(forge).withLogger(Launcher.getInstance().getLogger()).withProgressCallback(callback).withUpdaterOptions(options).build();
             // The order is: fetch the mod list, install vanilla, NeoForge and the mods into the
             // launcher directory, then check the mods. The game is started only when the check
@@ -656,7 +654,7 @@ public class App extends Panel
             // launch returns the game process, and waitFor blocks this download thread until the
             // game exits. The launcher then shuts the FX toolkit and the JVM down rather than
             // coming back to the panel.
-            Process p = noFramework.launch("1.21.1", "21.1.228", NoFramework.ModLoader.NEO_FORGE);
+            Process p = noFramework.launch(MinecraftInfos.GAME_VERSION, MinecraftInfos.FORGE_VERSION, NoFramework.ModLoader.NEO_FORGE);
             try { p.waitFor(); }
             catch (InterruptedException e) { e.printStackTrace(); }
             Platform.exit();
