@@ -14,9 +14,9 @@ public class NewsGetter {
     public static final String NEWS_LOCATION = "https://mc.server.example/api/news";
 
     public static RNews[] getNews() throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) (new URL(NEWS_LOCATION)).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(NEWS_LOCATION).openConnection();
         // Newest news first
-        return Arrays.stream((new Gson()).fromJson(RequestHelper.readConnectionResponse(connection), RNews[].class))
+        return Arrays.stream(new Gson().fromJson(RequestHelper.readConnectionResponse(connection), RNews[].class))
                 .sorted((o1, o2) -> Long.compare(o2.epoch_millis(), o1.epoch_millis()))
                 .toList().toArray(new RNews[0]);
     }

@@ -156,7 +156,7 @@ public class Request {
    }
 
    public String buildUrl() {
-	  final StringBuilder sb = (new StringBuilder(this.url)).append("?");
+	  final StringBuilder sb = new StringBuilder(this.url).append("?");
 	  final List<String> keys = new ArrayList<>(this.urlParams.keySet());
 	  for(int i = 0; i < keys.size(); ++i) {
 		 final String key = keys.get(i);
@@ -246,10 +246,8 @@ public class Request {
 
 		 if(cookies != null) cookies.forEach(c -> {
 			if(this.ignoreCookiesExpiration) c = c.replaceAll("; Expires=[0-9a-zA-Z-:.]+", "");
-			resultCookies.getCookieStore().add(null, (HttpCookie)HttpCookie.parse(c).get(0));
+			resultCookies.getCookieStore().add(null, HttpCookie.parse(c).get(0));
 		 });
-	  } catch(IOException e) {
-		 throw e;
 	  } finally {
 		 if(this.ignoreCertificate) {
 			if(defaultSSLContext != null) HttpsURLConnection.setDefaultSSLSocketFactory(defaultSSLContext.getSocketFactory());

@@ -549,7 +549,7 @@ public class App extends Panel
         // The download runs on its own thread, so the FX thread stays free to process the runLater
         // updates posted by the callback.
         Platform.runLater(() -> {
-            (new Thread(this::update)).start();
+            new Thread(this::update).start();
         });
     }
 
@@ -579,9 +579,9 @@ public class App extends Panel
                     // For example, 512 of 2048 bytes gives "25%" with the "#.#" pattern, because a
                     // zero fraction digit is dropped, and 1 of 3 gives "33.3%". The same ratio
                     // without the factor 100 drives the bar on the next line.
-                    this.percentTxt = this.decimalFormat.format((double) info.getDownloadedBytes() * 100.0 / (double) info.getTotalToDownloadBytes()) + "%";
+                    this.percentTxt = this.decimalFormat.format(info.getDownloadedBytes() * 100.0 / info.getTotalToDownloadBytes()) + "%";
                     App.this.stepLabel.setText(String.format("%s (%s)", this.stepTxt, this.percentTxt));
-                    App.this.progressBar.setProgress((double) info.getDownloadedBytes() / (double) info.getTotalToDownloadBytes());
+                    App.this.progressBar.setProgress((double) info.getDownloadedBytes() / info.getTotalToDownloadBytes());
                 });
             }
 

@@ -217,7 +217,7 @@ public class Login extends Panel {
                 Circle insideCircle = new Circle(12);
                 // Matches the button background so only a 3px ring (radius 15 vs 12) and the arc
                 // stay visible.
-                insideCircle.setFill(((BackgroundFill)loginBtn.getBackground().getFills().get(0)).getFill());
+                insideCircle.setFill(loginBtn.getBackground().getFills().get(0).getFill());
                 Group loaderGroup = new Group(outsideCircle, indicator, insideCircle);
                 // Spinning loader shown in the button while the request runs
                 Transition transition = new Transition() {
@@ -232,7 +232,7 @@ public class Login extends Panel {
                         indicator.setStartAngle(indicator.getStartAngle() + 1);
                         // Colors are re-read every frame so the loader follows hover and fade
                         // changes.
-                        insideCircle.setFill(((BackgroundFill)loginBtn.getBackground().getFills().get(0)).getFill());
+                        insideCircle.setFill(loginBtn.getBackground().getFills().get(0).getFill());
                         indicator.setFill(new Color(1,1,1, loginBtnOpacity));
                         outsideCircle.setFill(loginBtn.getTextFill());
                     }
