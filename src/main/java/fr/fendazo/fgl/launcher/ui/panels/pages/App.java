@@ -587,11 +587,10 @@ public class App extends Panel
 
             public void onFileDownloaded(Path path) {
                 Platform.runLater(() -> {
-                    String p = path.toString();
                     // The absolute launcher directory is cut out of the path. For example,
                     // "<launcherDir>/mods/a.jar" shows as ".../mods/a.jar". String.replace removes
                     // every occurrence, not only the leading one.
-                    App.this.fileLabel.setText("..." + p.replace(Launcher.getInstance().getLauncherDir().getAbsolutePath(), ""));
+                    App.this.fileLabel.setText("..." + path.toString().replace(Launcher.getInstance().getLauncherDir().getAbsolutePath(), ""));
                 });
             }
         };
@@ -606,8 +605,7 @@ public class App extends Panel
             // launcher directory, then check the mods. The game is started only when the check
             // returns true.
             updater.update(Launcher.getInstance().getLauncherDir().toPath());
-            boolean modsChecked = Installer.checkMods(mods);
-            if (!modsChecked) {
+            if (!Installer.checkMods(mods)) {
                 throw new Exception("Couldn't check mods!");
             } else {
                 this.startGame(updater.getVanillaVersion().getName());
