@@ -127,7 +127,7 @@ public class App extends Panel
         setCanTakeAllSize(this.layout);
 
         // The top bar
-        topBar.setBackground(new Background(new BackgroundFill(new Color(0.70588235294117647, 0.6274509803921569, 0.9607843137254902, 1), new CornerRadii(0), Insets.EMPTY)));
+        topBar.setBackground(new Background(new BackgroundFill(new Color(0.70588235294117647, 0.6274509803921569, 0.9607843137254902, 1), CornerRadii.EMPTY, Insets.EMPTY)));
         topBar.setMinHeight(70);
         topBar.setMaxHeight(70);
 
@@ -162,7 +162,7 @@ public class App extends Panel
         usernameLabelColumnConstraints.setHalignment(HPos.LEFT);
         Text usernameLabel = new Text(Launcher.getInstance().getUserInformations().username());
         usernameLabel.setFont(Font.font("Helvetica", FontWeight.BOLD, FontPosture.REGULAR, 24));
-        usernameLabel.setFill(new Color(1, 1, 1, 1));
+        usernameLabel.setFill(Color.WHITE);
         topBar.add(usernameLabel, 1, 0);
 
         // Play button
@@ -200,10 +200,10 @@ public class App extends Panel
         })));
         stepLabel = new Text("");
         stepLabel.setFont(Font.font("Helvetica", FontWeight.NORMAL, FontPosture.REGULAR, 14));
-        stepLabel.setFill(new Color(1, 1, 1, 1));
+        stepLabel.setFill(Color.WHITE);
         fileLabel = new Text("");
         fileLabel.setFont(Font.font("Helvetica", FontWeight.NORMAL, FontPosture.REGULAR, 14));
-        fileLabel.setFill(new Color(1, 1, 1, 1));
+        fileLabel.setFill(Color.WHITE);
 
         ColumnConstraints progressColumnConstraints = new ColumnConstraints();
         progressColumnConstraints.setFillWidth(true);
@@ -232,13 +232,13 @@ public class App extends Panel
         Button logoutButton = new Button();
         FontAwesomeIconView logoutIcon = new FontAwesomeIconView(FontAwesomeIcon.SIGN_OUT);
         logoutIcon.setGlyphSize(20);
-        logoutIcon.setFill(new Color(1, 1, 1, 1));
+        logoutIcon.setFill(Color.WHITE);
         logoutButton.setGraphic(logoutIcon);
         logoutButton.setMinWidth(40);
         logoutButton.setMaxWidth(40);
         logoutButton.setMinHeight(40);
         logoutButton.setMaxHeight(40); // Taille
-        logoutButton.setBackground(new Background(new BackgroundFill(new Color(0, 0, 0, 0), new CornerRadii(10), Insets.EMPTY)));
+        logoutButton.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, new CornerRadii(10), Insets.EMPTY)));
         // The tokens are removed and the config is saved before the user information is cleared
         // and the Login panel is shown.
         logoutButton.setOnMouseClicked(event -> {
@@ -249,7 +249,7 @@ public class App extends Panel
             this.panelManager.showPanel(new Login());
         });
         logoutButton.setOnMouseEntered(event -> logoutButton.setBackground(new Background(new BackgroundFill(new Color(1, 1, 1, .2), new CornerRadii(10), Insets.EMPTY))));
-        logoutButton.setOnMouseExited(event -> logoutButton.setBackground(new Background(new BackgroundFill(new Color(0, 0, 0, 0), new CornerRadii(10), Insets.EMPTY))));
+        logoutButton.setOnMouseExited(event -> logoutButton.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, new CornerRadii(10), Insets.EMPTY))));
         logoutButton.setTranslateX(-15);
         topBar.add(logoutButton, 3, 0);
 
@@ -275,7 +275,7 @@ public class App extends Panel
          */
 
         // Le fond du menu
-        sideMenu.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1), new CornerRadii(0), null)));
+        sideMenu.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1), CornerRadii.EMPTY, null)));
         ColumnConstraints sideMenuColumnConstraints = new ColumnConstraints();
         sideMenuColumnConstraints.setFillWidth(true);
         sideMenuColumnConstraints.setHgrow(Priority.ALWAYS);
@@ -291,68 +291,68 @@ public class App extends Panel
         // Bouton news
         newsButton = new Button();
         FontAwesomeIconView newsIcon = new FontAwesomeIconView(FontAwesomeIcon.NEWSPAPER_ALT);
-        newsIcon.setFill(new Color(1, 1, 1, 1));
+        newsIcon.setFill(Color.WHITE);
         newsIcon.setGlyphSize(25);
         newsButton.setGraphic(newsIcon);
-        newsButton.setTextFill(new Color(1, 1, 1, 1));
+        newsButton.setTextFill(Color.WHITE);
         newsButton.setText("Actualités");
         newsButton.setAlignment(Pos.CENTER_LEFT);
         newsButton.setMinWidth(300); newsButton.setMaxWidth(300);
         newsButton.setMinHeight(40); newsButton.setMaxHeight(40);
         newsButton.setFont(Font.font(20));
-        newsButton.setBackground(new Background(new BackgroundFill(new Color(0, 0, 0, 0), new CornerRadii(0), Insets.EMPTY)));
+        newsButton.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, CornerRadii.EMPTY, Insets.EMPTY)));
         newsButton.setGraphicTextGap(10);
-        newsButton.setBorder(new Border(new BorderStroke(new Color(0, 0, 0, 0), BorderStrokeStyle.SOLID, new CornerRadii(0), new BorderWidths(0, 0, 0, 10))));
+        newsButton.setBorder(new Border(new BorderStroke(Color.TRANSPARENT, BorderStrokeStyle.SOLID, CornerRadii.EMPTY, new BorderWidths(0, 0, 0, 10))));
         newsButton.setOnMouseClicked(event -> {
             // Clicking the page that is already active does nothing, so the page is not rebuilt.
             if (this.activeLink != newsButton) this.setPage(new NewsPane(), newsButton);
         });
-        newsButton.setOnMouseEntered(event -> newsButton.setBackground(new Background(new BackgroundFill(new Color(1, 1, 1, .2), new CornerRadii(0), Insets.EMPTY))));
-        newsButton.setOnMouseExited(event -> newsButton.setBackground(new Background(new BackgroundFill(new Color(0, 0, 0, 0), new CornerRadii(0), Insets.EMPTY))));
+        newsButton.setOnMouseEntered(event -> newsButton.setBackground(new Background(new BackgroundFill(new Color(1, 1, 1, .2), CornerRadii.EMPTY, Insets.EMPTY))));
+        newsButton.setOnMouseExited(event -> newsButton.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, CornerRadii.EMPTY, Insets.EMPTY))));
         sideMenu.add(newsButton, 0, 1);
 
         // Bouton stats
         statsButton = new Button();
         FontAwesomeIconView statsIcon = new FontAwesomeIconView(FontAwesomeIcon.KEYBOARD_ALT);
-        statsIcon.setFill(new Color(1, 1, 1, 1));
+        statsIcon.setFill(Color.WHITE);
         statsIcon.setGlyphSize(25);
         statsButton.setGraphic(statsIcon);
-        statsButton.setTextFill(new Color(1, 1, 1, 1));
+        statsButton.setTextFill(Color.WHITE);
         statsButton.setText("Statistiques");
         statsButton.setAlignment(Pos.CENTER_LEFT);
         statsButton.setMinWidth(300); statsButton.setMaxWidth(300);
         statsButton.setMinHeight(40); statsButton.setMaxHeight(40);
         statsButton.setFont(Font.font(20));
-        statsButton.setBackground(new Background(new BackgroundFill(new Color(0, 0, 0, 0), new CornerRadii(0), Insets.EMPTY)));
+        statsButton.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, CornerRadii.EMPTY, Insets.EMPTY)));
         statsButton.setGraphicTextGap(10);
-        statsButton.setBorder(new Border(new BorderStroke(new Color(0, 0, 0, 0), BorderStrokeStyle.SOLID, new CornerRadii(0), new BorderWidths(0, 0, 0, 10))));
+        statsButton.setBorder(new Border(new BorderStroke(Color.TRANSPARENT, BorderStrokeStyle.SOLID, CornerRadii.EMPTY, new BorderWidths(0, 0, 0, 10))));
         statsButton.setOnMouseClicked(event -> {
             if (this.activeLink != statsButton) {}
         });
-        statsButton.setOnMouseEntered(event -> statsButton.setBackground(new Background(new BackgroundFill(new Color(1, 1, 1, .2), new CornerRadii(0), Insets.EMPTY))));
-        statsButton.setOnMouseExited(event -> statsButton.setBackground(new Background(new BackgroundFill(new Color(0, 0, 0, 0), new CornerRadii(0), Insets.EMPTY))));
+        statsButton.setOnMouseEntered(event -> statsButton.setBackground(new Background(new BackgroundFill(new Color(1, 1, 1, .2), CornerRadii.EMPTY, Insets.EMPTY))));
+        statsButton.setOnMouseExited(event -> statsButton.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, CornerRadii.EMPTY, Insets.EMPTY))));
         sideMenu.add(statsButton, 0, 2);
 
         // Bouton paramètres
         settingsButton = new Button();
         FontAwesomeIconView settingsIcon = new FontAwesomeIconView(FontAwesomeIcon.GEARS);
-        settingsIcon.setFill(new Color(1, 1, 1, 1));
+        settingsIcon.setFill(Color.WHITE);
         settingsIcon.setGlyphSize(25);
         settingsButton.setGraphic(settingsIcon);
-        settingsButton.setTextFill(new Color(1, 1, 1, 1));
+        settingsButton.setTextFill(Color.WHITE);
         settingsButton.setText("Paramètres");
         settingsButton.setAlignment(Pos.CENTER_LEFT);
         settingsButton.setMinWidth(300); settingsButton.setMaxWidth(300);
         settingsButton.setMinHeight(40); settingsButton.setMaxHeight(40);
         settingsButton.setFont(Font.font(20));
-        settingsButton.setBackground(new Background(new BackgroundFill(new Color(0, 0, 0, 0), new CornerRadii(0), Insets.EMPTY)));
+        settingsButton.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, CornerRadii.EMPTY, Insets.EMPTY)));
         settingsButton.setGraphicTextGap(10);
-        settingsButton.setBorder(new Border(new BorderStroke(new Color(0, 0, 0, 0), BorderStrokeStyle.SOLID, new CornerRadii(0), new BorderWidths(0, 0, 0, 10))));
+        settingsButton.setBorder(new Border(new BorderStroke(Color.TRANSPARENT, BorderStrokeStyle.SOLID, CornerRadii.EMPTY, new BorderWidths(0, 0, 0, 10))));
         settingsButton.setOnMouseClicked(event -> {
             if (this.activeLink != settingsButton) this.setPage(new SettingsPane(), settingsButton);
         });
-        settingsButton.setOnMouseEntered(event -> settingsButton.setBackground(new Background(new BackgroundFill(new Color(1, 1, 1, .2), new CornerRadii(0), Insets.EMPTY))));
-        settingsButton.setOnMouseExited(event -> settingsButton.setBackground(new Background(new BackgroundFill(new Color(0, 0, 0, 0), new CornerRadii(0), Insets.EMPTY))));
+        settingsButton.setOnMouseEntered(event -> settingsButton.setBackground(new Background(new BackgroundFill(new Color(1, 1, 1, .2), CornerRadii.EMPTY, Insets.EMPTY))));
+        settingsButton.setOnMouseExited(event -> settingsButton.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, CornerRadii.EMPTY, Insets.EMPTY))));
         sideMenu.add(settingsButton, 0, 3);
 
         RowConstraints serverInfoRowConstraints = new RowConstraints();
@@ -380,19 +380,19 @@ public class App extends Panel
         this.onlineCircle.setTranslateX(-15);
 
         this.offlineLabel = new Text("Le serveur est inaccessible");
-        this.offlineLabel.setFill(new Color(1, 1, 1, 1));
+        this.offlineLabel.setFill(Color.WHITE);
         this.offlineLabel.setFont(Font.font("Helvetica", FontWeight.NORMAL, FontPosture.REGULAR, 16));
         this.offlineLabel.setTranslateY(-10);
         this.offlineLabel.setTranslateX(15);
 
         this.playersLabel = new Text("");
-        this.playersLabel.setFill(new Color(1, 1, 1, 1));
+        this.playersLabel.setFill(Color.WHITE);
         this.playersLabel.setFont(Font.font("Helvetica", FontWeight.NORMAL, FontPosture.REGULAR, 16));
         this.playersLabel.setTranslateY(-10);
         this.playersLabel.setTranslateX(10);
 
         this.pingLabel = new Text("");
-        this.pingLabel.setFill(new Color(1, 1, 1, 1));
+        this.pingLabel.setFill(Color.WHITE);
         this.pingLabel.setFont(Font.font("Helvetica", FontWeight.NORMAL, FontPosture.REGULAR, 12));
         this.pingLabel.setTranslateY(-12);
         this.pingLabel.setTranslateX(-10);
@@ -426,7 +426,7 @@ public class App extends Panel
         Pane separator = new Pane();
         separator.setMinWidth(3);
         separator.setMaxWidth(3);
-        separator.setBackground(new Background(new BackgroundFill(new Color(0.70588235294117647, 0.6274509803921569, 0.9607843137254902, 1), new CornerRadii(0), Insets.EMPTY)));
+        separator.setBackground(new Background(new BackgroundFill(new Color(0.70588235294117647, 0.6274509803921569, 0.9607843137254902, 1), CornerRadii.EMPTY, Insets.EMPTY)));
         content.add(separator, 1, 0);
 
         /*
@@ -435,7 +435,7 @@ public class App extends Panel
         ColumnConstraints navContentColumnConstraints = new ColumnConstraints();
         navContentColumnConstraints.setHgrow(Priority.ALWAYS);
         navContentColumnConstraints.setFillWidth(true);
-        this.navContent.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1), new CornerRadii(0), null)));
+        this.navContent.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1), CornerRadii.EMPTY, null)));
         content.add(navContent, 2, 0);
         content.getRowConstraints().addAll(contentRowConstraints);
         content.getColumnConstraints().addAll(contentColumnConstraints, new ColumnConstraints(), navContentColumnConstraints);
@@ -497,12 +497,12 @@ public class App extends Panel
         {
             // The old active button gets back a transparent 10px left border, not no border. Its
             // content therefore keeps the same offset as when it was highlighted.
-            button.setBorder(new Border(new BorderStroke(new Color(0, 0, 0, 0), BorderStrokeStyle.SOLID, new CornerRadii(0), new BorderWidths(0, 0, 0, 10))));
+            button.setBorder(new Border(new BorderStroke(Color.TRANSPARENT, BorderStrokeStyle.SOLID, CornerRadii.EMPTY, new BorderWidths(0, 0, 0, 10))));
         }
         this.activeLink = navButton;
         if (this.activeLink != null && this.activeLink instanceof Button button)
         {
-            button.setBorder(new Border(new BorderStroke(new Color(0.70588235294117647, 0.6274509803921569, 0.9607843137254902, 1), BorderStrokeStyle.SOLID, new CornerRadii(0), new BorderWidths(0, 0, 0, 10))));
+            button.setBorder(new Border(new BorderStroke(new Color(0.70588235294117647, 0.6274509803921569, 0.9607843137254902, 1), BorderStrokeStyle.SOLID, CornerRadii.EMPTY, new BorderWidths(0, 0, 0, 10))));
         }
         this.navContent.getChildren().clear();
         if (panel != null)

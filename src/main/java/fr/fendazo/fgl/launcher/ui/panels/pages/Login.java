@@ -75,7 +75,7 @@ public class Login extends Panel {
         panelManager.getStage().setMinWidth(450);
         panelManager.getStage().centerOnScreen();
 
-        layout.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1), new CornerRadii(0), null)));
+        layout.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1), CornerRadii.EMPTY, null)));
         layout.setMinHeight(750);
         layout.setMaxHeight(750);
         layout.setMinWidth(450);
@@ -213,7 +213,7 @@ public class Login extends Panel {
                 indicator.setRadiusX(15);
                 indicator.setRadiusY(15);
                 indicator.setLength(80);
-                indicator.setFill(new Color(1,1,1,1));
+                indicator.setFill(Color.WHITE);
                 Circle insideCircle = new Circle(12);
                 // Matches the button background so only a 3px ring (radius 15 vs 12) and the arc
                 // stay visible.

@@ -72,7 +72,7 @@ public class NewsPane extends ContentPanel {
         setCanTakeAllSize(layout);
         // Each colour component is 20/255 (about 0.0784), giving the same dark grey used for the
         // grid and the scroll pane below.
-        layout.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0), new CornerRadii(0), Insets.EMPTY)));
+        layout.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0), CornerRadii.EMPTY, Insets.EMPTY)));
 
         //Creating layouts
         ColumnConstraints columnConstraints = new ColumnConstraints();
@@ -84,14 +84,14 @@ public class NewsPane extends ContentPanel {
         rowConstraints.setFillHeight(true);
 
         gridPane = new GridPane();
-        gridPane.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0),new CornerRadii(0), Insets.EMPTY)));
+        gridPane.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0),CornerRadii.EMPTY, Insets.EMPTY)));
 
         // No horizontal bar plus setFitToWidth(true) further down makes the grid follow the
         // viewport width, so cards resize instead of scrolling sideways.
         scrollPane = new ScrollPane(gridPane);
         scrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
         scrollPane.setVbarPolicy(ScrollPane.ScrollBarPolicy.ALWAYS);
-        scrollPane.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0),new CornerRadii(0), Insets.EMPTY)));
+        scrollPane.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0),CornerRadii.EMPTY, Insets.EMPTY)));
 
         gridPane.setVgap(15);
         gridPane.setPadding(new Insets(20,20,20,20));
@@ -105,7 +105,7 @@ public class NewsPane extends ContentPanel {
         Text titleText = new Text("ACTUALITÉS");
         TextFlow titleTextFlow = new TextFlow(titleText);
         titleText.setFont(Font.font("Consolas", FontWeight.BOLD, FontPosture.REGULAR, 28));
-        titleText.setFill(new Color(1.0, 1.0, 1.0, 1.0));
+        titleText.setFill(Color.WHITE);
         titleText.setTextAlignment(TextAlignment.CENTER);
         titleTextFlow.setPadding(new Insets(10,0,50,0));
         titleTextFlow.setTextAlignment(TextAlignment.CENTER);
@@ -123,7 +123,7 @@ public class NewsPane extends ContentPanel {
             // A max_width of zero or less leaves the card without a width cap.
             if(newsIn.layout().max_width() > 0) newsPane.setMaxWidth(newsIn.layout().max_width());
             newsPane.setHgap(15);
-            newsPane.setBorder(new Border(new BorderStroke(new Color(0.7058823529411765, 0.6274509803921569, 0.9607843137254902, 1.0), BorderStrokeStyle.SOLID, new CornerRadii(0), new BorderWidths(3.0))));
+            newsPane.setBorder(new Border(new BorderStroke(new Color(0.7058823529411765, 0.6274509803921569, 0.9607843137254902, 1.0), BorderStrokeStyle.SOLID, CornerRadii.EMPTY, new BorderWidths(3.0))));
             // Cards are never shorter than 120 px, even if the entry asks for less.
             newsPane.setMinHeight(Math.max(newsIn.layout().min_height(), 120));
             newsPane.setPadding(new Insets(10));

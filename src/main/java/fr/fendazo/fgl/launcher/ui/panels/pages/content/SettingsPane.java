@@ -56,7 +56,7 @@ public class SettingsPane extends ContentPanel {
         super.init(panelManager);
 
         setCanTakeAllSize(layout);
-        layout.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0), new CornerRadii(0), Insets.EMPTY)));
+        layout.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0), CornerRadii.EMPTY, Insets.EMPTY)));
 
         //Creating layouts
         ColumnConstraints columnConstraints = new ColumnConstraints();
@@ -68,12 +68,12 @@ public class SettingsPane extends ContentPanel {
         rowConstraints.setFillHeight(true);
 
         gridPane = new GridPane();
-        gridPane.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0),new CornerRadii(0), Insets.EMPTY)));
+        gridPane.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0),CornerRadii.EMPTY, Insets.EMPTY)));
 
         scrollPane = new ScrollPane(gridPane);
         scrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
         scrollPane.setVbarPolicy(ScrollPane.ScrollBarPolicy.ALWAYS);
-        scrollPane.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0),new CornerRadii(0), Insets.EMPTY)));
+        scrollPane.setBackground(new Background(new BackgroundFill(new Color(0.0784313725490196, 0.0784313725490196, 0.0784313725490196, 1.0),CornerRadii.EMPTY, Insets.EMPTY)));
 
         gridPane.setVgap(15);
         gridPane.setPadding(new Insets(20,20,20,20));
@@ -87,7 +87,7 @@ public class SettingsPane extends ContentPanel {
         Text titleText = new Text("PARAMÈTRES");
         TextFlow titleTextFlow = new TextFlow(titleText);
         titleText.setFont(Font.font("Consolas", FontWeight.BOLD, FontPosture.REGULAR, 28));
-        titleText.setFill(new Color(1.0, 1.0, 1.0, 1.0));
+        titleText.setFill(Color.WHITE);
         titleText.setTextAlignment(TextAlignment.CENTER);
         titleTextFlow.setPadding(new Insets(10,0,50,0));
         titleTextFlow.setTextAlignment(TextAlignment.CENTER);
@@ -104,11 +104,11 @@ public class SettingsPane extends ContentPanel {
         Text ramSelectorText = new Text("Mémoire Ram Maximum");
         TextFlow ramSelectorTextFlow = new TextFlow(ramSelectorText);
         ramSelectorText.setFont(Font.font("Helvetica", FontWeight.NORMAL, FontPosture.REGULAR, 18));
-        ramSelectorText.setFill(new Color(1.0, 1.0, 1.0, 1.0));
+        ramSelectorText.setFill(Color.WHITE);
         ramSelectorText.setTextAlignment(TextAlignment.LEFT);
 
         Text ramSelectorValue = new Text();
-        ramSelectorValue.setFill(new Color(1.0, 1.0, 1.0, 1.0));
+        ramSelectorValue.setFill(Color.WHITE);
         ramSelectorValue.setFont(Font.font("Helvetica", FontWeight.NORMAL, FontPosture.REGULAR, 18));
         ramSelectorValue.setTextAlignment(TextAlignment.LEFT);
 
