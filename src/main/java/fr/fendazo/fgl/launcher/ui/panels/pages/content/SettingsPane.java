@@ -78,11 +78,11 @@ public class SettingsPane extends ContentPanel {
         gridPane.setVgap(15);
         gridPane.setPadding(new Insets(20,20,20,20));
 
-        ColumnConstraints newsColumnConstraints = new ColumnConstraints();
-        newsColumnConstraints.setFillWidth(true);
-        newsColumnConstraints.setHalignment(HPos.CENTER);
-        newsColumnConstraints.setHgrow(Priority.ALWAYS);
-        gridPane.getColumnConstraints().add(newsColumnConstraints);
+        ColumnConstraints settingsColumnConstraints = new ColumnConstraints();
+        settingsColumnConstraints.setFillWidth(true);
+        settingsColumnConstraints.setHalignment(HPos.CENTER);
+        settingsColumnConstraints.setHgrow(Priority.ALWAYS);
+        gridPane.getColumnConstraints().add(settingsColumnConstraints);
 
         Text titleText = new Text("PARAMÈTRES");
         TextFlow titleTextFlow = new TextFlow(titleText);
